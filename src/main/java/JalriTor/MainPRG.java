@@ -1742,8 +1742,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } while (done == 0);
     }
     /**
-     * Creates the record on first run. bestScore is then always set from the constant string, not
-     * from the record read.
+     * Creates the record on first run, then sets bestScore from record 1, which saveHiScore writes.
      */
     void loadHiScore() {
         int record = 0;
@@ -1757,13 +1756,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 System.out.println("RMS data opened (" + count + " records)");
             }
             try {
-                int id = storage.store.getNextRecordID();
+                int id = 1;
                 String s = storage.readRecord(id);
+                data = s;
                 System.out.println("Load saved data: " + s);
             } catch (Exception e) {
                 System.out.println("RMS error: Cannot read data");
             }
-            bestScore = Integer.parseInt("0000000000");
+            bestScore = Integer.parseInt(data);
             System.out.println("HiScore Loaded: " + bestScore);
         }
     }

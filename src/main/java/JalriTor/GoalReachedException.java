@@ -1,0 +1,5 @@
+package JalriTor;
+
+// Thrown when the goal of a trick mode level is met
+public class GoalReachedException extends Exception {
+}

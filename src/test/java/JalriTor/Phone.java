@@ -1,0 +1,96 @@
+package JalriTor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts MainPRG in MicroEmulator's headless phone and works its keypad as a person would.
+ */
+class Phone {
+    static final PrintStream console = System.out;
+    static ByteArrayOutputStream out;
+
+    interface Condition {
+        boolean met();
+    }
+
+    // Starts the MIDlet and waits until it has loaded and shows the title
+    static MainPRG start() {
+        out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                console.write(b);
+            }
+        }, true));
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "JalriTor.MainPRG"});
+        final MainPRG m = (MainPRG) MIDletBridge.getCurrentMIDlet();
+        waitFor("the title", new Condition() {
+            public boolean met() { return printed("HiScore Loaded"); }
+        });
+        return m;
+    }
+    static boolean printed(String s) {
+        return out.toString().indexOf(s) >= 0;
+    }
+    static void waitFor(String what, Condition c) {
+        long end = System.currentTimeMillis()+30000;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            sleep(5);
+        }
+    }
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { }
+    }
+    static void press(MainPRG m, int key) {
+        m.canvas.keyPressed(key);
+    }
+    static void release(MainPRG m, int key) {
+        m.canvas.keyReleased(key);
+    }
+    // Presses a key and lets it go once the game has taken it
+    static void tap(final MainPRG m, final int key) {
+        press(m, key);
+        waitFor("key " + key + " taken", new Condition() {
+            public boolean met() { return !m.canvas.keys[key]; }
+        });
+        release(m, key);
+        sleep(50);
+    }
+    // Holds a key until the condition is met
+    static void hold(MainPRG m, int key, String what, Condition c) {
+        press(m, key);
+        waitFor(what, c);
+        release(m, key);
+    }
+    // From the title: Start, Normal or Trick, and waits for the first falling pair
+    static void startGame(final MainPRG m, boolean trick) {
+        tap(m, 53);
+        tap(m, 53);
+        if (trick) tap(m, 56);
+        tap(m, 53);
+        waitFor("the falling pair", new Condition() {
+            public boolean met() { return m.moving; }
+        });
+    }
+    // Lays out the board, column by column from the bottom row; -1 is an empty cell
+    static void lay(MainPRG m, int[][] columns) {
+        for (int col = 0; col < 5; col++)
+            for (int row = 0; row < 10; row++)
+                m.board[col][row] = (byte) (row < columns[col].length ? columns[col][row] : -1);
+    }
+    // Drops the falling pair with 8 held and waits until the next pair falls
+    static void drop(final MainPRG m) {
+        final int placed = m.cards;
+        hold(m, 56, "the pair placed", new Condition() {
+            public boolean met() { return m.cards > placed && m.moving; }
+        });
+    }
+}
