@@ -30,11 +30,8 @@ class Phone {
             }
         }, true));
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "JalriTor.MainPRG"});
-        final MainPRG m = (MainPRG) MIDletBridge.getCurrentMIDlet();
-        waitFor("the title", new Condition() {
-            public boolean met() { return printed("HiScore Loaded"); }
-        });
-        return m;
+        waitFor("the title", () -> printed("HiScore Loaded"));
+        return (MainPRG) MIDletBridge.getCurrentMIDlet();
     }
     static boolean printed(String s) {
         return out.toString().indexOf(s) >= 0;
@@ -55,12 +52,10 @@ class Phone {
     static void release(MainPRG m, int key) {
         m.canvas.keyReleased(key);
     }
-    // Presses a key and lets it go once the game has taken it
+    // Presses a key, lets it go once the game has taken it, and gives the game a moment to act
     static void tap(final MainPRG m, final int key) {
         press(m, key);
-        waitFor("key " + key + " taken", new Condition() {
-            public boolean met() { return !m.canvas.keys[key]; }
-        });
+        waitFor("key " + key + " taken", () -> !m.canvas.keys[key]);
         release(m, key);
         sleep(50);
     }
@@ -76,9 +71,7 @@ class Phone {
         tap(m, 53);
         if (trick) tap(m, 56);
         tap(m, 53);
-        waitFor("the falling pair", new Condition() {
-            public boolean met() { return m.moving; }
-        });
+        waitFor("the falling pair", () -> m.moving);
     }
     // Lays out the board, column by column from the bottom row; -1 is an empty cell
     static void lay(MainPRG m, int[][] columns) {
@@ -89,8 +82,6 @@ class Phone {
     // Drops the falling pair with 8 held and waits until the next pair falls
     static void drop(final MainPRG m) {
         final int placed = m.cards;
-        hold(m, 56, "the pair placed", new Condition() {
-            public boolean met() { return m.cards > placed && m.moving; }
-        });
+        hold(m, 56, "the pair placed", () -> m.cards > placed && m.moving);
     }
 }
