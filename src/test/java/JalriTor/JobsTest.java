@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 // One test a job, each on a MIDlet started anew in the headless phone
 public class JobsTest {
-    static final int KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_POUND = 35;
-
     static String[] shownMenu(MainPRG m) {
         String[] items = new String[m.menuItems];
         System.arraycopy(m.menu, 0, items, 0, items.length);
@@ -31,27 +29,27 @@ public class JobsTest {
         assertEquals(200000, m.levels[14].value);
         Phone.sleep(300);
         assertEquals("no menu before 5", 0, m.menuItems);
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_5);
         Phone.waitFor("the menu", () -> m.menuItems == 5);
     }
 
     @Test
     public void theMenuWrapsAndExitEndsTheMIDlet() {
         MainPRG m = Phone.start();
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_5);
         assertArrayEquals(new String[] {"Start", "Options", "Credits", "Register", "Exit"}, shownMenu(m));
-        Phone.tap(m, KEY_2);
+        Phone.tap(m, Phone.KEY_2);
         assertEquals(4, m.menuItem);
-        Phone.tap(m, KEY_8);
+        Phone.tap(m, Phone.KEY_8);
         assertEquals(0, m.menuItem);
         // The full version's menu, reached by the test's own call, has Exit at 3
         m.registration.registered = true;
-        Phone.tap(m, KEY_2);
-        Phone.tap(m, KEY_2);
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_2);
+        Phone.tap(m, Phone.KEY_2);
+        Phone.tap(m, Phone.KEY_5);
         assertArrayEquals(new String[] {"Start", "Options", "Credits", "Exit"}, shownMenu(m));
-        Phone.tap(m, KEY_2);
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_2);
+        Phone.tap(m, Phone.KEY_5);
         Phone.waitFor("the MIDlet to end", () -> !m.gameThread.isAlive());
         assertNotSame(m, MIDletBridge.getCurrentMIDlet());
     }
@@ -60,16 +58,16 @@ public class JobsTest {
     public void aPairMovedTurnedAndDroppedLands() {
         final MainPRG m = Phone.start();
         Phone.startGame(m, false);
-        Phone.hold(m, KEY_5, "the turn", () -> m.rotation != 1);
+        Phone.hold(m, Phone.KEY_5, "the turn", () -> m.rotation != 1);
         assertEquals(2, m.rotation);
-        Phone.hold(m, KEY_6, "the move", () -> m.column != 2);
+        Phone.hold(m, Phone.KEY_6, "the move", () -> m.column != 2);
         assertEquals(3, m.column);
         Phone.drop(m);
         // Card A (J of diamonds) in column 3, card B (Q of spades) on its left
         assertEquals(5, m.board[3][0]);
         assertEquals(11, m.board[2][0]);
         assertEquals(5, m.score);
-        Phone.tap(m, KEY_POUND);
+        Phone.tap(m, Phone.KEY_POUND);
         Phone.waitFor("the menu", () -> "Start".equals(m.menu[0]));
     }
 
@@ -109,23 +107,23 @@ public class JobsTest {
         assertEquals("Eliminate 4 tris", m.goalText(m.levels[0].value-m.levelsCompleted));
         // Four more tris, one a column; the pair lands between them
         Phone.lay(m, new int[][] {{0, 1, 2}, {4, 6, 7}, {}, {8, 9, 10}, {13, 14, 15}});
-        Phone.hold(m, KEY_8, "the next trick", () -> m.level == 1);
+        Phone.hold(m, Phone.KEY_8, "the next trick", () -> m.level == 1);
         assertEquals(0, m.levelsCompleted);
     }
 
     @Test
     public void theStartLevelGoesRoundFrom19To1() {
         MainPRG m = Phone.start();
-        Phone.tap(m, KEY_5);
-        Phone.tap(m, KEY_8);
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_5);
+        Phone.tap(m, Phone.KEY_8);
+        Phone.tap(m, Phone.KEY_5);
         assertArrayEquals(new String[] {"Level", "Keys", "Back"}, shownMenu(m));
-        Phone.tap(m, KEY_2);
+        Phone.tap(m, Phone.KEY_2);
         for (int level = 6; level <= 19; level++) {
-            Phone.tap(m, KEY_5);
+            Phone.tap(m, Phone.KEY_5);
             assertEquals(level, m.startLevel);
         }
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_5);
         assertEquals(1, m.startLevel);
     }
 
@@ -134,7 +132,7 @@ public class JobsTest {
         final MainPRG m = Phone.start();
         Phone.startGame(m, false);
         Phone.drop(m);
-        Phone.tap(m, KEY_POUND);
+        Phone.tap(m, Phone.KEY_POUND);
         Phone.waitFor("the menu", () -> "Start".equals(m.menu[0]));
         m.bestScore = 0;
         m.loadHiScore();
@@ -146,18 +144,15 @@ public class JobsTest {
     public void theDemoEndsAfter40Cards() {
         final MainPRG m = Phone.start();
         assertTrue(m.demo);
-        Phone.tap(m, KEY_5);
-        Phone.tap(m, KEY_8);
-        Phone.tap(m, KEY_8);
-        Phone.tap(m, KEY_8);
-        Phone.tap(m, KEY_5);
+        Phone.tap(m, Phone.KEY_5);
+        Phone.tap(m, Phone.KEY_8);
+        Phone.tap(m, Phone.KEY_8);
+        Phone.tap(m, Phone.KEY_8);
+        Phone.tap(m, Phone.KEY_5);
         assertTrue(m.demo);
         assertEquals("Register", m.menu[3]);
         assertEquals(0, m.menuItem);
-        // From the menu: Start, Normal
-        Phone.tap(m, KEY_5);
-        Phone.tap(m, KEY_5);
-        Phone.waitFor("the falling pair", () -> m.moving);
+        Phone.startFromMenu(m, false);
         m.cards = 38;
         Phone.drop(m);
         assertNotSame(m, MIDletBridge.getCurrentMIDlet());

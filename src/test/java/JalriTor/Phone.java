@@ -13,6 +13,7 @@ import static org.junit.Assert.fail;
  * Starts MainPRG in MicroEmulator's headless phone and works its keypad as a person would.
  */
 class Phone {
+    static final int KEY_2 = 50, KEY_3 = 51, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_POUND = 35;
     static final PrintStream console = System.out;
     static ByteArrayOutputStream out;
 
@@ -65,12 +66,16 @@ class Phone {
         waitFor(what, c);
         release(m, key);
     }
-    // From the title: Start, Normal or Trick, and waits for the first falling pair
-    static void startGame(final MainPRG m, boolean trick) {
-        tap(m, 53);
-        tap(m, 53);
-        if (trick) tap(m, 56);
-        tap(m, 53);
+    // From the title: 5 for the menu, then startFromMenu
+    static void startGame(MainPRG m, boolean trick) {
+        tap(m, KEY_5);
+        startFromMenu(m, trick);
+    }
+    // From the menu at Start: Start, Normal or Trick, and waits for the first falling pair
+    static void startFromMenu(final MainPRG m, boolean trick) {
+        tap(m, KEY_5);
+        if (trick) tap(m, KEY_8);
+        tap(m, KEY_5);
         waitFor("the falling pair", () -> m.moving);
     }
     // Lays out the board, column by column from the bottom row; -1 is an empty cell
@@ -82,6 +87,6 @@ class Phone {
     // Drops the falling pair with 8 held and waits until the next pair falls
     static void drop(final MainPRG m) {
         final int placed = m.cards;
-        hold(m, 56, "the pair placed", () -> m.cards > placed && m.moving);
+        hold(m, KEY_8, "the pair placed", () -> m.cards > placed && m.moving);
     }
 }

@@ -35,11 +35,11 @@ public class RulesTest {
         final MainPRG m = Phone.start();
         Phone.startGame(m, false);
         Phone.lay(m, new int[][] {{}, safe(9), {}, safe(9), {}});
-        Phone.hold(m, 53, "the turn", () -> m.rotation != 1);
+        Phone.hold(m, Phone.KEY_5, "the turn", () -> m.rotation != 1);
         assertEquals(3, m.rotation);
-        Phone.hold(m, 51, "the turn back", () -> m.rotation != 3);
+        Phone.hold(m, Phone.KEY_3, "the turn back", () -> m.rotation != 3);
         assertEquals(1, m.rotation);
-        Phone.tap(m, 35);
+        Phone.tap(m, Phone.KEY_POUND);
     }
 
     @Test
