@@ -817,9 +817,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 moveflags |= TURN_R;
                 rotatingStartTime = tc;
             }
-            if (consume(KEY_LEFT, false) || pushLeft != 0) {
+            if (consume(KEY_LEFT, false) && pushRight == 0 || pushLeft != 0) {
                 // In state 2 card B is one column left, so the block column cannot go below
-                // maxp+1. State 4 likewise stops at mssp-1.
+                // maxp+1. State 4 likewise stops at mssp-1. A left press gives way to a push right.
                 if (column == maxp || column == maxp+1 && rotation == 2) {
                     return;
                 }
@@ -1344,7 +1344,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 dropCard(column+1, (byte) cardBp);
             }
             collapseColumns();
-            score += 1*level;
+            score += trickMode ? 5 : 1*level;
             if (trickMode) {
                 Level lvl = levels[level];
                 if (lvl.type == 3 && score >= lvl.value) {

@@ -13,7 +13,7 @@ import static org.junit.Assert.fail;
  * Starts MainPRG in MicroEmulator's headless phone and works its keypad as a person would.
  */
 class Phone {
-    static final int KEY_2 = 50, KEY_3 = 51, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_POUND = 35;
+    static final int KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_POUND = 35;
     static final PrintStream console = System.out;
     static ByteArrayOutputStream out;
 

@@ -43,6 +43,19 @@ public class RulesTest {
     }
 
     @Test
+    public void turningWhileMovingPastTheLeftEdgePushesThePairInward() {
+        final MainPRG m = Phone.start();
+        Phone.startGame(m, false);
+        Phone.hold(m, Phone.KEY_4, "the left edge", () -> m.column == 0);
+        Phone.press(m, Phone.KEY_4);
+        Phone.hold(m, Phone.KEY_5, "the turn", () -> m.rotation != 1);
+        Phone.release(m, Phone.KEY_4);
+        assertEquals(2, m.rotation);
+        Phone.waitFor("the push", () -> m.column == 1);
+        Phone.tap(m, Phone.KEY_POUND);
+    }
+
+    @Test
     public void aStraightIsReadInBothDirections() {
         MainPRG m = Phone.start();
         int[][] lines = {{0, 4, 8, 13, 17}, {17, 13, 8, 4, 0}, {0, 4, 13, 8, 17}};
