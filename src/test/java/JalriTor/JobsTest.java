@@ -1,9 +1,10 @@
 package JalriTor;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -11,10 +12,14 @@ import static org.junit.Assert.assertTrue;
 
 // One test a job, each on a MIDlet started anew in the headless phone
 public class JobsTest {
-    static String[] shownMenu(MainPRG m) {
-        String[] items = new String[m.menuItems];
-        System.arraycopy(m.menu, 0, items, 0, items.length);
-        return items;
+    // Each menu frame writes its items anew (the options first draw the start level through
+    // menu[0]), so this waits for a frame that shows them
+    static void waitForMenu(final MainPRG m, final String... items) {
+        Phone.waitFor(Arrays.toString(items), () -> {
+            String[] shown = new String[m.menuItems];
+            System.arraycopy(m.menu, 0, shown, 0, shown.length);
+            return Arrays.equals(items, shown);
+        });
     }
 
     @Test
@@ -37,7 +42,7 @@ public class JobsTest {
     public void theMenuWrapsAndExitEndsTheMIDlet() {
         MainPRG m = Phone.start();
         Phone.tap(m, Phone.KEY_5);
-        assertArrayEquals(new String[] {"Start", "Options", "Credits", "Register", "Exit"}, shownMenu(m));
+        waitForMenu(m, "Start", "Options", "Credits", "Register", "Exit");
         Phone.tap(m, Phone.KEY_2);
         assertEquals(4, m.menuItem);
         Phone.tap(m, Phone.KEY_8);
@@ -47,7 +52,7 @@ public class JobsTest {
         Phone.tap(m, Phone.KEY_2);
         Phone.tap(m, Phone.KEY_2);
         Phone.tap(m, Phone.KEY_5);
-        assertArrayEquals(new String[] {"Start", "Options", "Credits", "Exit"}, shownMenu(m));
+        waitForMenu(m, "Start", "Options", "Credits", "Exit");
         Phone.tap(m, Phone.KEY_2);
         Phone.tap(m, Phone.KEY_5);
         Phone.waitFor("the MIDlet to end", () -> !m.gameThread.isAlive());
@@ -117,7 +122,7 @@ public class JobsTest {
         Phone.tap(m, Phone.KEY_5);
         Phone.tap(m, Phone.KEY_8);
         Phone.tap(m, Phone.KEY_5);
-        assertArrayEquals(new String[] {"Level", "Keys", "Back"}, shownMenu(m));
+        waitForMenu(m, "Level", "Keys", "Back");
         Phone.tap(m, Phone.KEY_2);
         for (int level = 6; level <= 19; level++) {
             Phone.tap(m, Phone.KEY_5);
