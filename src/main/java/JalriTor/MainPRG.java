@@ -135,7 +135,7 @@ public class MainPRG extends MIDlet implements Runnable {
         SND_LEVEL    = 5;
     static final int
         IMG_0            =  0,
-        IMG_SPEAKER      =  1,
+        IMG_MENUCENTER   =  1,
         IMG_MENUTOP      =  2,
         IMG_MENUBOTTOM   =  3,
         IMG_MENUARROW    =  4,
@@ -272,13 +272,13 @@ public class MainPRG extends MIDlet implements Runnable {
     // ************************************************************************
 
     void drawLoading(int pct) {
-        int x = canvas.w/2-canvas.image[8].getWidth()/2;
+        int x = canvas.w/2-canvas.image[IMG_TITLE].getWidth()/2;
         int y = canvas.h/2-40;
         canvas.refresh = true;
         canvas.begin();
         canvas.fillRect(0, 0, canvas.w, canvas.h, 0x66, 0xcc, 0);
-        canvas.drawImage(8, x*100, y*100);             // Image (title)
-        canvas.drawImage(6, (x+19)*100, (y+47)*100);   // logo
+        canvas.drawImage(IMG_TITLE, x*100, y*100);              // Image (title)
+        canvas.drawImage(IMG_LOGO, (x+19)*100, (y+47)*100);     // logo
         canvas.fillRect(x+62, y+3, 20, (100-pct)*26/100, 0xff, 0xff, 0xff);
         canvas.g.setColor(0,0,0);
         canvas.end();
@@ -329,7 +329,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadImage(IMG_KEYS      , "/pics/key_screen.png");
         drawLoading(50);
         // ** Load menu images
-        canvas.loadImage(IMG_SPEAKER   , "/pics/menu_center.png");
+        canvas.loadImage(IMG_MENUCENTER, "/pics/menu_center.png");
         canvas.loadImage(IMG_MENUTOP   , "/pics/menu_up.png");
         canvas.loadImage(IMG_MENUBOTTOM, "/pics/menu_down.png");
         canvas.loadImage(IMG_MENUARROW , "/pics/menu_arrow.png");
@@ -1498,7 +1498,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawImage(IMG_MENUTOP, x, y);
         int py = y+800;
         for (int i = 0; i < menuItems; i++) {
-            canvas.drawImage(IMG_SPEAKER, x, py);
+            canvas.drawImage(IMG_MENUCENTER, x, py);
             py += 1200;
         }
         canvas.drawImage(IMG_MENUBOTTOM, x, py);
