@@ -1,5 +1,6 @@
 package JalriTor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -176,9 +177,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 return true;
             }
             // Keypad 4 also moves left.
-            if (canvas.keys[Math.abs(52)]) {
+            if (canvas.keys[Canvas.KEY_NUM4]) {
                 if (clear) {
-                    canvas.keys[Math.abs(52)] = false;
+                    canvas.keys[Canvas.KEY_NUM4] = false;
                 }
                 return true;
             }
@@ -191,9 +192,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 return true;
             }
             // Keypad 6 also moves right.
-            if (canvas.keys[Math.abs(54)]) {
+            if (canvas.keys[Canvas.KEY_NUM6]) {
                 if (clear) {
-                    canvas.keys[Math.abs(54)] = false;
+                    canvas.keys[Canvas.KEY_NUM6] = false;
                 }
                 return true;
             }
@@ -206,9 +207,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 return true;
             }
             // Keypad 2 also counts as up.
-            if (canvas.keys[Math.abs(50)]) {
+            if (canvas.keys[Canvas.KEY_NUM2]) {
                 if (clear) {
-                    canvas.keys[Math.abs(50)] = false;
+                    canvas.keys[Canvas.KEY_NUM2] = false;
                 }
                 return true;
             }
@@ -221,9 +222,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 return true;
             }
             // Keypad 8 also counts as down.
-            if (canvas.keys[Math.abs(56)]) {
+            if (canvas.keys[Canvas.KEY_NUM8]) {
                 if (clear) {
-                    canvas.keys[Math.abs(56)] = false;
+                    canvas.keys[Canvas.KEY_NUM8] = false;
                 }
                 return true;
             }
@@ -235,9 +236,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 return true;
             }
-            if (canvas.keys[Math.abs(53)]) {
+            if (canvas.keys[Canvas.KEY_NUM5]) {
                 if (clear) {
-                    canvas.keys[Math.abs(53)] = false;
+                    canvas.keys[Canvas.KEY_NUM5] = false;
                 }
                 return true;
             }
@@ -250,17 +251,17 @@ public class MainPRG extends MIDlet implements Runnable {
                 return true;
             }
             // Keypad 3 is both backCode and this fallback, so either check matches the same slot.
-            if (canvas.keys[Math.abs(51)]) {
+            if (canvas.keys[Canvas.KEY_NUM3]) {
                 if (clear) {
-                    canvas.keys[Math.abs(51)] = false;
+                    canvas.keys[Canvas.KEY_NUM3] = false;
                 }
                 return true;
             }
         }
-        // Only keypad code 35 quits.
-        if (key == KEY_QUIT && canvas.keys[Math.abs(35)]) {
+        // Only the # key quits.
+        if (key == KEY_QUIT && canvas.keys[Canvas.KEY_POUND]) {
             if (clear) {
-                canvas.keys[Math.abs(35)] = false;
+                canvas.keys[Canvas.KEY_POUND] = false;
             }
             return true;
         }
