@@ -674,7 +674,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawBlock(slidepos(now) + x*100, yPos(now));
         }
         // Rows are drawn from top (9) to bottom (0) so lower cards overlap the ones above.
-        for (int col = 0; col < 5; col++) {
+        for (int col = 0; col < columns; col++) {
             for (int row = 9; row >= 0; row--) {
                 byte card = board[col][row];
                 if (card != -1) {
@@ -861,7 +861,7 @@ public class MainPRG extends MIDlet implements Runnable {
             now = System.currentTimeMillis();
             canvas.refresh = true;
             drawGreenPanel();
-            for (int col = 0; col < 5; col++) {
+            for (int col = 0; col < columns; col++) {
                 for (int row = 9; row >= 0; row--) {
                     byte card = board[col][row];
                     int step = ystep;
@@ -893,7 +893,7 @@ public class MainPRG extends MIDlet implements Runnable {
             sortedCard[i] = -1;
         }
         int count = 0;
-        for (int col = 0; col < 5; col++) {
+        for (int col = 0; col < columns; col++) {
             for (int row = 9; row >= 0; row--) {
                 if (board[col][row] != -1) {
                     sortedCard[count] = board[col][row];
@@ -947,8 +947,8 @@ public class MainPRG extends MIDlet implements Runnable {
             drawData();
             canvas.end();
         } while (moved == 1);
-        for (int col = 0; col < 5; col++) {
-            for (int row = 0; row < 10; row++) {
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
                 board[col][row] = -1;
             }
         }
@@ -1103,7 +1103,7 @@ public class MainPRG extends MIDlet implements Runnable {
     void scan(Cell start, Cell cell, int dir, int kind) {
         Cell cur = new Cell(cell);
         int len = hitLength(kind);
-        if (cur.col >= 0 && cur.col < 5 && cur.row >= 0 && cur.row < 10) {
+        if (cur.col >= 0 && cur.col < columns && cur.row >= 0 && cur.row < rows) {
             if (board[cur.col][cur.row] == -1) {
                 return;
             }
@@ -1143,7 +1143,7 @@ public class MainPRG extends MIDlet implements Runnable {
             now = System.currentTimeMillis();
             canvas.refresh = true;
             drawGreenPanel();
-            for (int col = 0; col < 5; col++) {
+            for (int col = 0; col < columns; col++) {
                 for (int row = 9; row >= 0; row--) {
                     byte card = board[col][row];
                     if (card != -1 && (now/500%2 == 0 || joined[col][row] == -1)) {
@@ -1239,8 +1239,8 @@ public class MainPRG extends MIDlet implements Runnable {
     // Finds, scores and removes all hits on the board
     boolean checkHits() throws GoalReachedException {
         Cell cell = new Cell();
-        for (int col = 0; col < 5; col++) {
-            for (int row = 0; row < 10; row++) {
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
                 joined[col][row] = -1;
             }
         }
@@ -1249,9 +1249,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         for (int kind = 0; kind <= 4; kind++) {
             cell.col = 0;
-            while (cell.col < 5) {
+            while (cell.col < columns) {
                 cell.row = 0;
-                while (cell.row < 10) {
+                while (cell.row < rows) {
                     if (board[cell.col][cell.row] != -1) {
                         for (int dir = 0; dir < 7; dir++) {
                             scan(cell, cell, dir, kind);
@@ -1291,8 +1291,8 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             scoreHits(mult*5, kinds);
         }
-        for (int col = 0; col < 5; col++) {
-            for (int row = 0; row < 10; row++) {
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
                 if (joined[col][row] != -1) {
                     board[col][row] = -1;
                 }
@@ -1306,7 +1306,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * silently.
      */
     void dropCard(int col, byte card) {
-        for (int row = 0; row < 10; row++) {
+        for (int row = 0; row < rows; row++) {
             if (board[col][row] == -1) {
                 board[col][row] = card;
                 return;
@@ -1413,8 +1413,8 @@ public class MainPRG extends MIDlet implements Runnable {
     // Plays one game; true when the trick goal has been reached
     boolean playGame() {
         int over = 0;
-        for (int col = 0; col < 5; col++) {
-            for (int row = 0; row < 10; row++) {
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
                 board[col][row] = -1;
             }
         }
