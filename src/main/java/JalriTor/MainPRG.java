@@ -493,10 +493,10 @@ public class MainPRG extends MIDlet implements Runnable {
      * to the board, 0..60 px from x.
      */
     void drawBlock(int xP, int yP) {
-        int fuckposition = 0;
-        int fuckposition2 = 0;
-        int fp2x = 0;
-        int fp2y = 0;
+        int dxA = 0;
+        int dyA = 0;
+        int dxB = 0;
+        int dyB = 0;
         int PERIOD = 300;
 
         if ((moveflags & TURN) != 0||(moveflags & TURN_R) != 0||(moveflags & FLIP) != 0) {
@@ -528,20 +528,20 @@ public class MainPRG extends MIDlet implements Runnable {
                     else rd = 0;
                 }
                 // Interpolate from the previous state (rd) to the current one (rs)
-                fuckposition  = posRotate[rs][0][0]*t/PERIOD + posRotate[rd][0][0]*(PERIOD-t)/PERIOD;
-                fuckposition2 = posRotate[rs][0][1]*t/PERIOD + posRotate[rd][0][1]*(PERIOD-t)/PERIOD;
-                fp2x          = posRotate[rs][1][0]*t/PERIOD + posRotate[rd][1][0]*(PERIOD-t)/PERIOD;
-                fp2y          = posRotate[rs][1][1]*t/PERIOD + posRotate[rd][1][1]*(PERIOD-t)/PERIOD;
+                dxA = posRotate[rs][0][0]*t/PERIOD + posRotate[rd][0][0]*(PERIOD-t)/PERIOD;
+                dyA = posRotate[rs][0][1]*t/PERIOD + posRotate[rd][0][1]*(PERIOD-t)/PERIOD;
+                dxB = posRotate[rs][1][0]*t/PERIOD + posRotate[rd][1][0]*(PERIOD-t)/PERIOD;
+                dyB = posRotate[rs][1][1]*t/PERIOD + posRotate[rd][1][1]*(PERIOD-t)/PERIOD;
             }
         }
         if ((moveflags & TURN) == 0&&(moveflags & TURN_R) == 0&&(moveflags & FLIP) == 0) {
-            fuckposition = posRotate[rotation-1][0][0];
-            fuckposition2 = posRotate[rotation-1][0][1];
-            fp2x = posRotate[rotation-1][1][0];
-            fp2y = posRotate[rotation-1][1][1];
+            dxA = posRotate[rotation-1][0][0];
+            dyA = posRotate[rotation-1][0][1];
+            dxB = posRotate[rotation-1][1][0];
+            dyB = posRotate[rotation-1][1][1];
         }
-        int cx = xP+fuckposition;
-        int cxs = xP+fp2x;
+        int cx = xP+dxA;
+        int cxs = xP+dxB;
         int mx = x+60;
         if (cx < x*100) cx = x*100;
         if (cx > mx*100) cx = mx*100;
@@ -549,12 +549,12 @@ public class MainPRG extends MIDlet implements Runnable {
         if (cxs > mx*100) cxs = mx*100;
         // Drawing order is chosen per state so the card that is higher on screen is drawn first.
         if (rotation == 3) {
-            canvas.drawImage(IMG_CARD+cardAp, cx, yP+fuckposition2);
-            canvas.drawImage(IMG_CARD+cardBp, cxs, yP+fp2y);
+            canvas.drawImage(IMG_CARD+cardAp, cx, yP+dyA);
+            canvas.drawImage(IMG_CARD+cardBp, cxs, yP+dyB);
         }
         else {
-            canvas.drawImage(IMG_CARD+cardBp, cxs, yP+fp2y);
-            canvas.drawImage(IMG_CARD+cardAp, cx, yP+fuckposition2);
+            canvas.drawImage(IMG_CARD+cardBp, cxs, yP+dyB);
+            canvas.drawImage(IMG_CARD+cardAp, cx, yP+dyA);
         }
     }
     void drawGreenPanel() {
