@@ -569,11 +569,9 @@ public class MainPRG extends MIDlet implements Runnable {
     void ibgword(int x0, int y0, int i) {
         String sc = String.valueOf(i);
         int slen = sc.length();
-        byte[] d = new byte[slen];
         byte[] sb = sc.getBytes();
         int n = slen-1;
         while (n >= 0) {
-            char c = sc.charAt(n);
             // sb[n]-'0' turns an ASCII digit into its image offset. A negative value would put '-'
             // here.
             canvas.drawImage(IMG_NUM+sb[n]-'0', x0*100, y0*100);
@@ -639,7 +637,6 @@ public class MainPRG extends MIDlet implements Runnable {
      * Clears the screen to black. The backdrop index that is computed is not used for drawing.
      */
     void drawBackground() {
-        int pattern = 0;
         canvas.g.setColor(0, 0, 0);
         canvas.g.fillRect(0, 0, canvas.w, canvas.h);
         if (!trickMode) {
@@ -663,7 +660,6 @@ public class MainPRG extends MIDlet implements Runnable {
     public void drawScreen(int flags) {
         long now = System.currentTimeMillis();
         canvas.refresh = true;
-        int x = this.x;
         if ((flags & 1) != 0) {
             drawBackground();
         }
@@ -1746,7 +1742,6 @@ public class MainPRG extends MIDlet implements Runnable {
      * Creates the record on first run, then sets bestScore from record 1, which saveHiScore writes.
      */
     void loadHiScore() {
-        int record = 0;
         String data = "0000000000";
         if (storage.open("JalriTorData")) {
             int count = storage.recordCount();
@@ -1780,7 +1775,6 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int id = 1;
         String s = String.valueOf(bestScore);
-        byte[] d = new byte[s.length()];
         byte[] bytes = s.getBytes();
         try {
             storage.store.setRecord(id, bytes, 0, bytes.length);
