@@ -566,7 +566,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.g.drawRect(x, 0, 75, canvas.h-1);
     }
     // Draws a number right-aligned, one digit image per character
-    void ibgword(int x0, int y0, int i) {
+    void drawNumber(int x0, int y0, int i) {
         String sc = String.valueOf(i);
         int slen = sc.length();
         byte[] sb = sc.getBytes();
@@ -613,11 +613,11 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             if (bestScore < score) bestScore = score;
             canvas.drawImage(IMG_SCOREBOX, x*100, 0);
-            ibgword(x+85,    2,    score);
-            ibgword(x+85,    10,   bestScore);
+            drawNumber(x+85,    2,    score);
+            drawNumber(x+85,    10,   bestScore);
         }
     }
-    void multbox() {
+    void levelbox() {
         int endY = canvas.h/2+15;
         int shown = level;
         int endX = x+75;
@@ -681,7 +681,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawBlackBorder();
         drawData();
         nextbox();
-        multbox();
+        levelbox();
         if (showFps) {
             canvas.drawText(0, canvas.w*50, canvas.h*50, String.valueOf(fps));
         }
@@ -757,7 +757,7 @@ public class MainPRG extends MIDlet implements Runnable {
         else rotation = 1;
     }
     // Handles the player's keys for the falling block
-    void bad() {
+    void blockKeys() {
         int pushLeft = 0;
         int pushRight = 0;
         long tc = System.currentTimeMillis();
@@ -1456,7 +1456,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 return true;
             }
             if (over == 0) {
-                bad();
+                blockKeys();
             }
             if (consume(KEY_QUIT, true)) {
                 over = 1;
@@ -1490,7 +1490,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Coordinates are in hundredths. The top cap is 8 px, each item 12 px, and the arrow bobs from
      * a sine of the clock.
      */
-    void menuL(int x, int y, boolean arrow) {
+    void drawMenu(int x, int y, boolean arrow) {
         int top = y;
         canvas.drawImage(IMG_MENUTOP, x, y);
         int py = y+800;
@@ -1545,12 +1545,12 @@ public class MainPRG extends MIDlet implements Runnable {
             drawTitle();
             menu[0] = "" + startLevel;
             menuItems = 1;
-            menuL((canvas.w/2+5)*100, (canvas.h-50)*100, false);
+            drawMenu((canvas.w/2+5)*100, (canvas.h-50)*100, false);
             menu[0] = "Level";
             menu[1] = "Keys";
             menu[2] = "Back";
             menuItems = 3;
-            menuL((canvas.w/2-40)*100, (canvas.h-50)*100, true);
+            drawMenu((canvas.w/2-40)*100, (canvas.h-50)*100, true);
             canvas.end();
             menuKey();
             if (consume(KEY_FIRE, true)) {
@@ -1652,7 +1652,7 @@ public class MainPRG extends MIDlet implements Runnable {
             menuItems = 2;
             drawBackdrop();
             drawTitle();
-            menuL((canvas.w/2-25)*100, (canvas.h-45)*100, true);
+            drawMenu((canvas.w/2-25)*100, (canvas.h-45)*100, true);
             canvas.end();
             menuKey();
             if (consume(KEY_FIRE, true)) {
@@ -1690,7 +1690,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             drawBackdrop();
             drawTitle();
-            menuL((canvas.w/2-25)*100, (canvas.h-(menuItems+1)*12-8)*100, true);
+            drawMenu((canvas.w/2-25)*100, (canvas.h-(menuItems+1)*12-8)*100, true);
             canvas.end();
             menuKey();
             if (consume(KEY_FIRE, true)) {
