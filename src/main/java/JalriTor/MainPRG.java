@@ -687,8 +687,8 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
     // Opens a message box from the center, then shows it for the given time
-    void drawDissolveBox(String str, int min, int y, int duration, boolean bl) {
-        int tmk = 0;
+    void drawDissolveBox(String str, int cx, int y, int duration, boolean bl) {
+        int skipped = 0;
         int t = 300;
         int sc = canvas.image[IMG_INFOBG].getWidth()/2;
         int miny = y-canvas.image[IMG_INFOBG].getHeight()/2;
@@ -703,31 +703,31 @@ public class MainPRG extends MIDlet implements Runnable {
             if (dw > sc*100) {
                 dw = sc*100;
             }
-            canvas.g.setClip(min-dw/100, 0, dw/100, canvas.h+1);
-            canvas.drawImage(IMG_INFOBG, min*100-dw, miny*100);
-            canvas.g.setClip(min, 0, dw/100, canvas.h+1);
-            canvas.drawImage(IMG_INFOBG, min*100-sc*2*100+dw, miny*100);
-            canvas.g.setClip(min-dw/100, 0, dw*2/100, canvas.h+1);
-            canvas.drawText(0, min*100, (miny+2)*100, str);
+            canvas.g.setClip(cx-dw/100, 0, dw/100, canvas.h+1);
+            canvas.drawImage(IMG_INFOBG, cx*100-dw, miny*100);
+            canvas.g.setClip(cx, 0, dw/100, canvas.h+1);
+            canvas.drawImage(IMG_INFOBG, cx*100-sc*2*100+dw, miny*100);
+            canvas.g.setClip(cx-dw/100, 0, dw*2/100, canvas.h+1);
+            canvas.drawText(0, cx*100, (miny+2)*100, str);
             clip();
             canvas.end();
         } while (t2 < t);
         long shown = System.currentTimeMillis();
         do {
             t2 = (int)(System.currentTimeMillis()-shown);
-            canvas.drawImage(IMG_INFOBG, (min-sc)*100, miny*100);
-            canvas.drawText(0, min*100, (miny+2)*100, str);
+            canvas.drawImage(IMG_INFOBG, (cx-sc)*100, miny*100);
+            canvas.drawText(0, cx*100, (miny+2)*100, str);
             canvas.end();
             if (!bl) {
                 if (consume(KEY_FIRE, false))
-                    tmk = 1;
+                    skipped = 1;
                 if (consume(KEY_BACK, false))
-                    tmk = 1;
+                    skipped = 1;
             }
-        } while (tmk == 0 && t2 < duration);
+        } while (skipped == 0 && t2 < duration);
     }
-    void drawDissolveBox(String str, int min, int y, int duration) {
-        drawDissolveBox(str, min, y, duration, false);
+    void drawDissolveBox(String str, int cx, int y, int duration) {
+        drawDissolveBox(str, cx, y, duration, false);
     }
     void drawDissolveBox(String str, int duration, boolean bl) {
         drawDissolveBox(str, canvas.w/2, canvas.h/2, duration, bl);
@@ -761,8 +761,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int pushLeft = 0;
         int pushRight = 0;
         long tc = System.currentTimeMillis();
-        int maxp = 0;  // leftmost free column
-        int mssp = 4;  // rightmost free column
+        int leftFree = 0;   // leftmost free column
+        int rightFree = 4;  // rightmost free column
         if (consume(KEY_DOWN, false)) {
             moveflags |= SPEEDY;
         } else {
@@ -772,52 +772,53 @@ public class MainPRG extends MIDlet implements Runnable {
                 (moveflags & TURN) == 0 && (moveflags & TURN_R) == 0 && (moveflags & FLIP) == 0) {
             // ** Compute the free region around the block
             int row = currow();
-            // Free region is checked in the row just above currow(). It shrinks maxp and mssp to
-            // the nearest occupied column on each side, and the loop variable is forced to its end
-            // value to stop at that column.
+            // Free region is checked in the row just above currow(). It shrinks leftFree and
+            // rightFree to the nearest occupied column on each side, and the loop variable is forced
+            // to its end value to stop at that column.
             if (++row < rows && row > -1) {
                 for (int lef = column-1; lef >= 0; lef--) {
                     if (board[lef][row] != -1) {
-                        maxp = lef+1;
+                        leftFree = lef+1;
                         lef = 0;
                     }
                 }
                 for (int ri = column+1; ri <= 4; ri++) {
                     if (board[ri][row] != -1) {
-                        mssp = ri-1;
+                        rightFree = ri-1;
                         ri = 4;
                     }
                 }
             }
             if (consume(KEY_FIRE, false)) {
                 // With no free side column, both turn keys flip instead.
-                if (mssp-maxp == 0) { flip(tc); return; }
+                if (rightFree-leftFree == 0) { flip(tc); return; }
                 rotation++;
                 if (rotation > 4) {
                     rotation -= 4;
                 }
                 // Turning into a horizontal state against the edge of the free region also pushes
                 // the block one column inward, so card B stays inside.
-                if (rotation == 2 && column == maxp) pushRight = 1;
-                if (rotation == 4 && column == mssp) pushLeft = 1;
+                if (rotation == 2 && column == leftFree) pushRight = 1;
+                if (rotation == 4 && column == rightFree) pushLeft = 1;
                 moveflags |= TURN;
                 rotatingStartTime = tc;
             }
             if (consume(KEY_BACK, false)) {
-                if (mssp-maxp == 0) { flip(tc); return; }
+                if (rightFree-leftFree == 0) { flip(tc); return; }
                 rotation--;
                 if (rotation < 1) {
                     rotation += 4;
                 }
-                if (rotation == 2 && column == maxp) pushRight = 1;
-                if (rotation == 4 && column == mssp) pushLeft = 1;
+                if (rotation == 2 && column == leftFree) pushRight = 1;
+                if (rotation == 4 && column == rightFree) pushLeft = 1;
                 moveflags |= TURN_R;
                 rotatingStartTime = tc;
             }
             if (consume(KEY_LEFT, false) && pushRight == 0 || pushLeft != 0) {
                 // In state 2 card B is one column left, so the block column cannot go below
-                // maxp+1. State 4 likewise stops at mssp-1. A left press gives way to a push right.
-                if (column == maxp || column == maxp+1 && rotation == 2) {
+                // leftFree+1. State 4 likewise stops at rightFree-1. A left press gives way to a
+                // push right.
+                if (column == leftFree || column == leftFree+1 && rotation == 2) {
                     return;
                 }
                 column--;
@@ -825,7 +826,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 slideStartTime = tc;
             }
             if (consume(KEY_RIGHT, false) || pushRight != 0) {
-                if (column == mssp || column == mssp-1 && rotation == 4) {
+                if (column == rightFree || column == rightFree-1 && rotation == 4) {
                     return;
                 }
                 column++;
@@ -1474,15 +1475,15 @@ public class MainPRG extends MIDlet implements Runnable {
         long now = System.currentTimeMillis();
         int t = -(int)(now/100%96);
         for (int j = -(int)(now/100%96)-32; j < canvas.h; j += 32) {
-            int tmk = 1;
+            int upper = 1;
             for (int i = t; i < canvas.w; i += 48) {
                 if (i+48 >= 0 && j+48 >= 0) {
-                    if (tmk != 0)
+                    if (upper != 0)
                         canvas.drawImage(IMG_PANEL, i*100, j*100);
                     else
                         canvas.drawImage(IMG_PANEL, i*100, (j+16)*100);
                 }
-                tmk = tmk == 0 ? 1 : 0;
+                upper = upper == 0 ? 1 : 0;
             }
         }
     }
