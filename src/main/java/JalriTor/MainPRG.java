@@ -68,7 +68,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public String menu[] = new String[6];
     String msgs[] = new String[200];
     Level[] levels = new Level[15];
-    int levelsCompleted;
+    int hitsEliminated;
     int menuItem = 0, menuItems = 0, maxMenuItems = 40;
     boolean debug = false;
     int x;                        // left edge of the board
@@ -97,7 +97,7 @@ public class MainPRG extends MIDlet implements Runnable {
         HIT_POKER    = 3,
         HIT_TRIS     = 4,
         HIT_PAIR     = 5;
-    int[] items = new int[5];
+    int[] hits = new int[5];
     // Move flags
     int moveflags = 0;
     static final int
@@ -591,8 +591,8 @@ public class MainPRG extends MIDlet implements Runnable {
             // ** Draw what is left of the goal
             switch (lvl.type) {
                 case 1:
-                    if (lvl.value>levelsCompleted) {
-                        sub = lvl.value-levelsCompleted;
+                    if (lvl.value>hitsEliminated) {
+                        sub = lvl.value-hitsEliminated;
                     }
                     break;
                 case 2:
@@ -1046,8 +1046,8 @@ public class MainPRG extends MIDlet implements Runnable {
         if (fresh == 0) {
             return;
         }
-        // items counts hits per kind, and checkHits resets it before each scan.
-        items[kind]++;
+        // hits counts the hits of each kind, and checkHits resets it before each scan.
+        hits[kind]++;
         int j = 0;
         cur.set(from);
         for (; j < len; j++) {
@@ -1174,46 +1174,46 @@ public class MainPRG extends MIDlet implements Runnable {
         int cx = canvas.w/2;
         int top = canvas.h/2-kinds*8;
         for (int kind = 0; kind <= 4; kind++) {
-            int points = multiplier*kinds*items[kind]*items[kind]*items[kind];
-            if (items[kind] != 0) {
+            int points = multiplier*kinds*hits[kind]*hits[kind]*hits[kind];
+            if (hits[kind] != 0) {
                 String s;
-                if (items[kind] == 1) {
+                if (hits[kind] == 1) {
                     s = "";
                 } else {
-                    s = items[kind] + " x ";
+                    s = hits[kind] + " x ";
                 }
                 System.out.println(s);
                 switch (kind) {
                     case HIT_ROYAL:
-                        System.out.println("Found " + items[kind] + " royal straight");
+                        System.out.println("Found " + hits[kind] + " royal straight");
                         score += 10000*points;
                         drawData();
                         drawDissolveBox(s + "Royal Straight", cx, top+line*16, 0);
                         line++;
                         break;
                     case HIT_STRAIGHT:
-                        System.out.println("Found " + items[kind] + " straight");
+                        System.out.println("Found " + hits[kind] + " straight");
                         score += 2000*points;
                         drawData();
                         drawDissolveBox(s + "Straight", cx, top+line*16, 0);
                         line++;
                         break;
                     case HIT_FLUSH:
-                        System.out.println("Found " + items[kind] + " flush");
+                        System.out.println("Found " + hits[kind] + " flush");
                         score += 500*points;
                         drawData();
                         drawDissolveBox(s + "Flush", cx, top+line*16, 0);
                         line++;
                         break;
                     case HIT_POKER:
-                        System.out.println("Found " + items[kind] + " poker");
+                        System.out.println("Found " + hits[kind] + " poker");
                         score += 100*points;
                         drawData();
                         drawDissolveBox(s + "Poker", cx, top+line*16, 0);
                         line++;
                         break;
                     case HIT_TRIS:
-                        System.out.println("Found " + items[kind] + " tris");
+                        System.out.println("Found " + hits[kind] + " tris");
                         score += 10*points;
                         drawData();
                         drawDissolveBox(s + "Tris", cx, top+line*16, 0);
@@ -1242,7 +1242,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         for (int kind = 0; kind < 5; kind++) {
-            items[kind] = 0;
+            hits[kind] = 0;
         }
         for (int kind = 0; kind <= 4; kind++) {
             cell.col = 0;
@@ -1262,14 +1262,14 @@ public class MainPRG extends MIDlet implements Runnable {
         int found = 0;
         int kinds = 0;
         for (int kind = 0; kind <= 4; kind++) {
-            if (items[kind] != 0) {
+            if (hits[kind] != 0) {
                 if (trickMode) {
                     Level lvl = levels[level];
                     // The eliminate goal is checked before anything is scored or removed, so
                     // reaching it ends the level at once.
                     if (lvl.type == 1 && kind == lvl.hit) {
-                        levelsCompleted += items[kind];
-                        if (levelsCompleted >= lvl.value) {
+                        hitsEliminated += hits[kind];
+                        if (hitsEliminated >= lvl.value) {
                             throw new GoalReachedException();
                         }
                     }
@@ -1617,7 +1617,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
     /**
      * Trick mode plays the levels in order. Failing or quitting any level returns to the menu, and
-     * levelsCompleted is reset for each level.
+     * hitsEliminated is reset for each level.
      */
     void startGame() {
         if (!trickMode) {
@@ -1625,7 +1625,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             level = 0;
             while (level < levels.length) {
-                levelsCompleted = 0;
+                hitsEliminated = 0;
                 if (!playGame()) {
                     return;
                 }

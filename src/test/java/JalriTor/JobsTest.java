@@ -108,12 +108,12 @@ public class JobsTest {
         assertEquals("Eliminate 5 tris", m.goalText(m.levels[0].value));
         Phone.lay(m, new int[][] {{0, 1, 2}, {}, {}, {}, {}});
         Phone.drop(m);
-        assertEquals(1, m.levelsCompleted);
-        assertEquals("Eliminate 4 tris", m.goalText(m.levels[0].value-m.levelsCompleted));
+        assertEquals(1, m.hitsEliminated);
+        assertEquals("Eliminate 4 tris", m.goalText(m.levels[0].value-m.hitsEliminated));
         // Four more tris, one a column; the pair lands between them
         Phone.lay(m, new int[][] {{0, 1, 2}, {4, 6, 7}, {}, {8, 9, 10}, {13, 14, 15}});
         Phone.hold(m, Phone.KEY_8, "the next trick", () -> m.level == 1);
-        assertEquals(0, m.levelsCompleted);
+        assertEquals(0, m.hitsEliminated);
     }
 
     @Test

@@ -68,10 +68,10 @@ public class RulesTest {
                 }
                 m.board[col][0] = (byte) lines[i][col];
             }
-            m.items[MainPRG.HIT_STRAIGHT] = 0;
+            m.hits[MainPRG.HIT_STRAIGHT] = 0;
             Cell start = new Cell();
             m.scan(start, start, MainPRG.DIR_RIGHT, MainPRG.HIT_STRAIGHT);
-            assertEquals("line " + i, found[i], m.items[MainPRG.HIT_STRAIGHT]);
+            assertEquals("line " + i, found[i], m.hits[MainPRG.HIT_STRAIGHT]);
         }
     }
 
