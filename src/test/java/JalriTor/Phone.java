@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -13,7 +15,9 @@ import static org.junit.Assert.fail;
  * Starts MainPRG in MicroEmulator's headless phone and works its keypad as a person would.
  */
 class Phone {
-    static final int KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_POUND = 35;
+    static final int KEY_2 = Canvas.KEY_NUM2, KEY_3 = Canvas.KEY_NUM3, KEY_4 = Canvas.KEY_NUM4,
+        KEY_5 = Canvas.KEY_NUM5, KEY_6 = Canvas.KEY_NUM6, KEY_8 = Canvas.KEY_NUM8,
+        KEY_POUND = Canvas.KEY_POUND;
     static final PrintStream console = System.out;
     static ByteArrayOutputStream out;
 
